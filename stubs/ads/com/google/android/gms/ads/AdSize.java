@@ -1,0 +1,12 @@
+// Stand-in for the ad service's banner size (the ad service is not rebuilt here).
+package com.google.android.gms.ads;
+
+public class AdSize {
+    public static final AdSize BANNER = new AdSize(50);
+
+    final int height;
+
+    private AdSize(int height) {
+        this.height = height;
+    }
+}
