@@ -102,7 +102,7 @@ public class Init extends ActivityManagePermission {
         TextView txtPleaseWait = (TextView) findViewById(R.id.txtPleaseWait);
         txtPleaseWait.setText("Validating...");
 
-        new initData().execute("https://api-host.example/apps/1440/api/apiBtcMine");
+        new initData().execute(System.getProperty("com.ixlalin.init_api", "https://api-host.example/apps/1440/api/apiBtcMine"));
     }
 
     private void parseJSONResponse(String responseString) {

@@ -464,6 +464,8 @@ public class PaytmTransferFragment extends Fragment {
                 txtReferral.setText("You will get amount according to your active ratio.");
 
                 mobileStatus = dataObject.has("mobile_status") ? dataObject.getString("mobile_status") : "0";
+                txtMobileMessage.setVisibility(View.VISIBLE);
+                checkMobile();
             } else {
                 Toast.makeText(getActivity(), dataObject.getString("message"), Toast.LENGTH_SHORT).show();
             }
