@@ -1,0 +1,133 @@
+package com.ixlalin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixlalin.stub.ApiServer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app as Android would for the tests and the start example: one stub server for the
+ * whole run, a signed-in user kept where the sign-in keeps it, and Init launched with its
+ * permissions granted.
+ */
+public final class AppRun {
+    public static final ApiServer SERVER = ApiServer.shared();
+
+    static {
+        System.setProperty("com.ixlalin.init_api", SERVER.initUrl());
+    }
+
+    private AppRun() {
+    }
+
+    /** Signs the user in, launches Init and follows the app to MainActivity. */
+    public static MainActivity start(String userId, String mobileNo) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("user_detail", Context.MODE_PRIVATE).edit()
+                .putString("user_id", userId)
+                .putString("mobile_no", mobileNo)
+                .putString("banner_ids", "[\"banner-0\",\"banner-1\",\"banner-2\",\"banner-3\",\"banner-4\",\"banner-5\"]")
+                .putString("full_screen_ids", "[\"full-screen-0\"]")
+                .commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS);
+        Robolectric.buildActivity(Init.class).setup();
+        next(SplashScreen.class);
+        MainActivity main = next(MainActivity.class);
+        until(() -> !Utils.balance.equals("0"));
+        return main;
+    }
+
+    /** Waits for the next activity the app starts, and starts it as Android would. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Intent intent = until(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        if (!intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper until the check gives a value other than null or false. */
+    public static <T> T until(Supplier<T> check) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = check.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper until the requests under way have been answered. */
+    public static void idle() {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for a dialog showing the given layout id and returns it. */
+    public static Dialog dialogWith(int id) {
+        return until(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog : null;
+        });
+    }
+
+    public static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** Posts a form to the stub server as the app would, to read what it recorded. */
+    public static String call(String name, String... keysAndValues) {
+        Map<String, String> form = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            form.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return SERVER.call(name, form);
+    }
+}
