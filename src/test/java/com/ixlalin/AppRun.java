@@ -13,6 +13,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ixlalin.news.NewsFragment;
+import com.ixlalin.news.NewsItem;
 import com.ixlalin.stub.ApiServer;
 
 import java.util.HashMap;
@@ -22,6 +26,7 @@ import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app as Android would for the tests and the start example: one stub server for the
@@ -40,6 +45,21 @@ public final class AppRun {
 
     /** Signs the user in, launches Init and follows the app to MainActivity. */
     public static MainActivity start(String userId, String mobileNo) {
+        signIn(userId, mobileNo);
+        // A new process starts with no news kept from an earlier run.
+        NewsFragment.newsItem = new NewsItem();
+        Robolectric.buildActivity(Init.class).setup();
+        next(SplashScreen.class);
+        MainActivity main = next(MainActivity.class);
+        String total = field(call("wallet", "user_id", userId), "total_credit");
+        if (total != null) {
+            until(() -> text(main, R.id.txtBalance).equals("\u20B9 " + total));
+        }
+        return main;
+    }
+
+    /** Keeps the user where the sign-in keeps it, and grants what Init asks for. */
+    public static void signIn(String userId, String mobileNo) {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("user_detail", Context.MODE_PRIVATE).edit()
                 .putString("user_id", userId)
@@ -49,11 +69,27 @@ public final class AppRun {
                 .commit();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_SMS);
-        Robolectric.buildActivity(Init.class).setup();
-        next(SplashScreen.class);
-        MainActivity main = next(MainActivity.class);
-        until(() -> !Utils.balance.equals("0"));
-        return main;
+    }
+
+    /** Taps a view and runs what it started. */
+    public static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The next activity the app asked to start, or null. */
+    public static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A field of a JSON answer, or null. */
+    public static String field(String json, String name) {
+        JsonObject object = JsonParser.parseString(json).getAsJsonObject();
+        return object.has(name) ? object.get(name).getAsString() : null;
     }
 
     /** Waits for the next activity the app starts, and starts it as Android would. */
