@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlalin.international_transfer.TransferPointActivity;
 import com.ixlalin.international_transfer.TransferPointDetailActivity;
@@ -122,6 +126,9 @@ public class TransferTest {
         ListView list = list(screen);
         View approved = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertEquals("Your Transaction is Approved", AppRun.text(approved, R.id.txtStatus));
+        Spanned status = (Spanned) ((TextView) approved.findViewById(R.id.txtStatus)).getText();
+        ForegroundColorSpan[] colours = status.getSpans(0, status.length(), ForegroundColorSpan.class);
+        assertEquals(ContextCompat.getColor(screen, R.color.colorGreen), colours[0].getForegroundColor());
         assertEquals("Transaction ID TXN1000", AppRun.text(approved, R.id.txtTransactionID));
         assertEquals(View.VISIBLE, approved.findViewById(R.id.txtFinalAmount).getVisibility());
         assertEquals("Final Amount is 7.0 (Active Member 50%)", AppRun.text(approved, R.id.txtFinalAmount));
