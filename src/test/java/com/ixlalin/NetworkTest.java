@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.ixlalin.network.AdvanceNetworkActivity;
-import com.ixlalin.utils.TextDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NetworkTest {
 
     private static AdvanceNetworkActivity openMyNetwork(String userId, String mobileNo) {
@@ -37,6 +41,26 @@ public class NetworkTest {
         return list;
     }
 
+    /** Draws a row's count badge as the screen shows it: a round of the colour with the count in white. */
+    private static void assertBadge(View row, int colorId) {
+        View badge = row.findViewById(R.id.imgTotal);
+        int size = Utils.screenWidth / 6;
+        assertEquals(size, badge.getWidth());
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        badge.draw(new Canvas(bitmap));
+        int color = ContextCompat.getColor(row.getContext(), colorId);
+        int fill = bitmap.getPixel(size / 2, size / 8);
+        assertTrue(Math.abs(Color.alpha(fill) - Color.alpha(color)) < 3 && Math.abs(Color.blue(fill) - Color.blue(color)) < 3);
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(0, 0));
+        int white = 0;
+        for (int x = size / 4; x < size * 3 / 4; x++) {
+            for (int y = size / 4; y < size * 3 / 4; y++) {
+                white += bitmap.getPixel(x, y) == Color.WHITE ? 1 : 0;
+            }
+        }
+        assertTrue(white > 0);
+    }
+
     @Test
     public void myNetworkListsMembersAndOpensTheirNetworks() {
         AdvanceNetworkActivity network = openMyNetwork("1", "9876543210");
@@ -46,9 +70,10 @@ public class NetworkTest {
         View sunita = list.getChildAt(1);
         assertEquals("Priya Sharma", AppRun.text(priya, R.id.txtName));
         assertTrue(AppRun.text(priya, R.id.txtStatus).matches("This User is +Active"));
-        assertTrue(((ImageView) priya.findViewById(R.id.imgTotal)).getDrawable() instanceof TextDrawable);
+        assertBadge(priya, R.color.colorPrimary);
         assertEquals("Sunita Devi", AppRun.text(sunita, R.id.txtName));
         assertTrue(AppRun.text(sunita, R.id.txtStatus).matches("This User is +Block"));
+        assertBadge(sunita, R.color.colorPrimary55);
 
         sunita.findViewById(R.id.rowNetworkList).performClick();
         AppRun.idle();

@@ -8,7 +8,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 
 /**
- * A round badge filled with one colour, its text centred on it.
+ * A round badge filled with one colour, its text centred on it; it has no size of its own and fills its view.
  */
 public class TextDrawable extends ShapeDrawable {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -16,6 +16,8 @@ public class TextDrawable extends ShapeDrawable {
 
     private TextDrawable(String text, int color) {
         super(new OvalShape());
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         getPaint().setColor(color);
         this.text = text;
         textPaint.setColor(Color.WHITE);
