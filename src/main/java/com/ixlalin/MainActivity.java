@@ -12,7 +12,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixlalin.earnmore.EarnMoreFragment;
 
 import java.util.HashMap;
@@ -102,8 +101,8 @@ public class MainActivity extends AppCompatActivity {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(MainActivity.this);
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
+        RequestQueue requestQueue = Utils.getRequestQueue(MainActivity.this);
         requestQueue.add(strReq);
     }
 }

@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -37,6 +40,7 @@ public class Utils {
     public static String exceptionErrorTitle = "Something went wrong";
     public static String exceptionErrorMessage = "Can not get a response from the server at the moment. Please try again.";
     private static long startTime;
+    private static RequestQueue requestQueue;
 
     public static void getUserDetail(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("user_detail", Context.MODE_PRIVATE);
@@ -66,6 +70,14 @@ public class Utils {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
+    }
+
+    /** The app's one request queue: each queue starts dispatcher threads that run until stopped. */
+    public static RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     public static Spanned fromHtml(String html) {

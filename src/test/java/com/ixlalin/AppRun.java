@@ -13,6 +13,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixlalin.news.NewsFragment;
@@ -25,6 +27,7 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 public final class AppRun {
     public static final ApiServer SERVER = ApiServer.shared();
+    private static final Map<Activity, ActivityController<?>> SHOWN = new HashMap<>();
 
     static {
         System.setProperty("com.ixlalin.init_api", SERVER.initUrl());
@@ -46,6 +50,7 @@ public final class AppRun {
     /** Signs the user in, launches Init and follows the app to MainActivity. */
     public static MainActivity start(String userId, String mobileNo) {
         signIn(userId, mobileNo);
+        SHOWN.clear();
         // A new process starts with no news kept from an earlier run.
         NewsFragment.newsItem = new NewsItem();
         Robolectric.buildActivity(Init.class).setup();
@@ -98,9 +103,28 @@ public final class AppRun {
         if (!intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
         }
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        SHOWN.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Leaves a screen that next() started: Android pauses, stops and destroys it. */
+    public static void leave(Activity activity) {
+        SHOWN.remove(activity).pause().stop().destroy();
+        idle();
+    }
+
+    /** How many receivers of the app's own code are registered now (Picasso keeps one too). */
+    public static long receivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getName().startsWith("com.ixlalin.")).count();
+    }
+
+    /** How many request dispatcher threads are running now. */
+    public static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
     }
 
     /** Runs the main looper until the check gives a value other than null or false. */

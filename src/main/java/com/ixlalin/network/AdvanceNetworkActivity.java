@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.ixlalin.APIConstant;
 import com.ixlalin.R;
@@ -119,8 +118,8 @@ public class AdvanceNetworkActivity extends AppCompatActivity {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
+        RequestQueue requestQueue = Utils.getRequestQueue(this);
         requestQueue.add(strReq);
     }
 }

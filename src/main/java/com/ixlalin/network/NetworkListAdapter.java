@@ -22,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.ixlalin.R;
 import com.ixlalin.Utils;
@@ -252,11 +251,11 @@ class NetworkListAdapter extends RecyclerView.Adapter<NetworkListAdapter.Recycle
 				return "application/x-www-form-urlencoded; charset=UTF-8";
 			}
 		};
-		int socketTimeout = 0;
+		int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		strReq.setRetryPolicy(policy);
 
-		RequestQueue requestQueue = Volley.newRequestQueue(context);
+		RequestQueue requestQueue = Utils.getRequestQueue(context);
 		requestQueue.add(strReq);
 	}
 }
