@@ -28,6 +28,7 @@ import java.util.Calendar;
 
 public class AboutFragment extends Fragment {
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     private void initAds(View rootView)
     {
@@ -89,7 +90,7 @@ public class AboutFragment extends Fragment {
         Utils.setTimer(getActivity(), Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
         // Leaving via the home button makes the screen no longer clickable
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -158,5 +159,12 @@ public class AboutFragment extends Fragment {
         fragmentTransaction.commit();
         MainActivity.setActionbarTitle(getString(R.string.nav_item_earn_more));
         MainActivity.selectedItem = -1;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 }

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixlalin.task.ViewTaskActivity;
 
 import java.util.HashMap;
@@ -124,7 +123,7 @@ public class ApplicationInstallBroadcastReceiver extends BroadcastReceiver {
                 MY_SOCKET_TIMEOUT_MS,
                 1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = Utils.getRequestQueue(mContext);
         requestQueue.add(strReq);
     }
 }

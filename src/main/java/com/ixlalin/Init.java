@@ -117,10 +117,10 @@ public class Init extends ActivityManagePermission {
             }
             else
             {
-                close();
+                Utils.showErrorDialog(Init.this, Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
             }
         } catch (JSONException e) {
-            close();
+            Utils.showErrorDialog(Init.this, Utils.exceptionErrorTitle, Utils.exceptionErrorMessage);
         }
     }
 
@@ -165,7 +165,7 @@ public class Init extends ActivityManagePermission {
             if (aBoolean) {
                 parseJSONResponse(responseString);
             } else {
-                close();
+                Utils.showErrorDialog(Init.this, Utils.internetErrorTitle, Utils.internetErrorMessage);
             }
         }
     }

@@ -36,6 +36,7 @@ public class HomeTest {
     @Test
     public void eachEntryOpensItsScreenAndBackReturnsHome() {
         MainActivity main = AppRun.start("1", "9876543210");
+        long receivers = AppRun.receivers();
         assertOpens(main, R.id.txtTask, ViewTaskActivity.class);
         assertOpens(main, R.id.txtWallet, WalletActivity.class);
         assertOpens(main, R.id.txtInternationalTransfer, TransferPointDetailActivity.class);
@@ -54,6 +55,7 @@ public class HomeTest {
         assertEquals("Earn More", AppRun.text(main, R.id.txtName));
         assertEquals(-1, MainActivity.selectedItem);
         assertFalse(main.isFinishing());
+        assertEquals(receivers, AppRun.receivers());
 
         AppRun.tap(main, R.id.txtAbout);
         assertTrue(shown(main) instanceof AboutFragment);
@@ -62,6 +64,7 @@ public class HomeTest {
         assertEquals("Earn More", AppRun.text(main, R.id.txtName));
         assertEquals(-1, MainActivity.selectedItem);
         assertFalse(main.isFinishing());
+        assertEquals(receivers, AppRun.receivers());
 
         AppRun.pressBack(main);
         assertTrue(main.isFinishing());

@@ -81,15 +81,23 @@ public class NewsTest {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        long threads = AppRun.requestThreads();
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         AppRun.until(() -> newsList(main).getAdapter() != before);
         assertNotSame(before, newsList(main).getAdapter());
         assertEquals(3, newsList(main).getAdapter().getCount());
+        assertEquals(threads, AppRun.requestThreads());
     }
 
     @Test
     public void refusedReplyShowsNoItemFound() {
         MainActivity main = AppRun.start("99", "");
+        AppRun.tap(main, R.id.txtNews);
+        AppRun.until(() -> main.findViewById(R.id.txtNoItemFound).getVisibility() == View.VISIBLE);
+
+        // An empty reply parses to no news at all; the screen opens again and asks anew.
+        NewsFragment.newsItem = null;
+        AppRun.pressBack(main);
         AppRun.tap(main, R.id.txtNews);
         AppRun.until(() -> main.findViewById(R.id.txtNoItemFound).getVisibility() == View.VISIBLE);
     }

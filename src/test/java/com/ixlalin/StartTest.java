@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.view.View;
 
 import com.ixlalin.earnmore.EarnMoreFragment;
 
@@ -33,14 +34,16 @@ public class StartTest {
     }
 
     @Test
-    public void failedInitReplyStillGoesOnWithoutApiPath() {
+    public void failedInitReplyStaysOnInitWithTheError() {
         String apiPath = Init.API_PATH;
         Init.API_PATH = null;
         System.setProperty("com.ixlalin.init_api", AppRun.SERVER.initUrl().replace("/init", "/missing"));
         try {
             AppRun.signIn("1", "9876543210");
             Robolectric.buildActivity(Init.class).setup();
-            AppRun.next(SplashScreen.class);
+            View dialog = AppRun.dialogWith(R.id.txtOkay).getWindow().getDecorView();
+            assertEquals(Utils.exceptionErrorTitle, AppRun.text(dialog, R.id.txtTitle));
+            assertNull(AppRun.started());
             assertNull(Init.API_PATH);
         } finally {
             Init.API_PATH = apiPath;

@@ -35,9 +35,15 @@ public class TaskTest {
 
     @Test
     public void impressionCountsDownThenEndsWithResultOk() {
-        ViewTaskActivity task = openTask("1", "9876543210");
+        MainActivity main = AppRun.start("1", "9876543210");
+        long opened = System.currentTimeMillis();
+        AppRun.tap(main, R.id.txtTask);
+        ViewTaskActivity task = AppRun.next(ViewTaskActivity.class);
+        AppRun.until(() -> !AppRun.text(task, R.id.txtTimer).isEmpty());
+        // The first tick of a 30 second countdown keeps the screen answering.
+        assertTrue(System.currentTimeMillis() - opened < 4000);
         assertEquals(View.VISIBLE, task.findViewById(R.id.layoutTimer).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
         assertEquals("01", AppRun.text(task, R.id.txtTimer));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertResult(task, Activity.RESULT_OK, "impression");

@@ -19,6 +19,7 @@ public class WalletTest {
     @Test
     public void walletShowsCreditsInFieldsAndSlices() {
         MainActivity main = AppRun.start("1", "9876543210");
+        long receivers = AppRun.receivers();
         AppRun.tap(main, R.id.txtWallet);
         WalletActivity wallet = AppRun.next(WalletActivity.class);
         AppRun.until(() -> AppRun.text(wallet, R.id.txtYourPoints).equals("450"));
@@ -39,6 +40,8 @@ public class WalletTest {
         for (int i = 0; i < credits.length; i++) {
             assertEquals(360f * credits[i] / 1250, drawn.getDrawnArc(i).sweepAngle, 0.01f);
         }
+        AppRun.leave(wallet);
+        assertEquals(receivers, AppRun.receivers());
     }
 
     @Test

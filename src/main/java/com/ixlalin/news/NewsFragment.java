@@ -30,7 +30,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -61,6 +60,7 @@ public class NewsFragment extends Fragment{
 	// request if content is non-empty.
 	public static NewsItem newsItem = new NewsItem();
 	private BroadcastReceiver mReceiver = new ScreenReceiver();
+	private HomeWatcher mHomeWatcher;
 
 	public NewsFragment(){
 		// Required empty public constructor
@@ -131,7 +131,7 @@ public class NewsFragment extends Fragment{
 		Utils.setTimer(getActivity(), Calendar.getInstance().getTimeInMillis());
 		Utils.isClickable = true;
 
-		HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+		mHomeWatcher = new HomeWatcher(getActivity());
 		mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener(){
 			@Override
 			public void onHomePressed(){
@@ -164,7 +164,7 @@ public class NewsFragment extends Fragment{
 
 		// With no network nothing loads and the list stays empty behind the error dialog.
 		if(Utils.isNetworkAvailable(getActivity())){
-			if(newsItem.content == null || newsItem.content.size() == 0){
+			if(newsItem == null || newsItem.content == null || newsItem.content.size() == 0){
 				getNewsData(APIConstant.API_NEWS);
 			}else{
 				setAdapter();
@@ -351,14 +351,20 @@ public class NewsFragment extends Fragment{
 				return "application/x-www-form-urlencoded; charset=UTF-8";
 			}
 		};
-		// Zero is passed as the per-attempt timeout; retry count and backoff keep Volley's
-		// defaults.
-		int socketTimeout = 0;
+		// Timeout, retry count and backoff keep Volley's defaults.
+		int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
 		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		strReq.setRetryPolicy(policy);
 
-		// A new request queue is created for every call.
-		RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+		// The app's one request queue serves every call.
+		RequestQueue requestQueue = Utils.getRequestQueue(getActivity());
 		requestQueue.add(strReq);
+	}
+
+	@Override
+	public void onDestroyView(){
+		super.onDestroyView();
+		getActivity().unregisterReceiver(mReceiver);
+		mHomeWatcher.stopWatch();
 	}
 }

@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -60,6 +59,7 @@ public class ViewTaskActivity extends AppCompatActivity {
     private String task = "";
     private boolean isClicked = false;
     private Handler handler = new Handler();
+    private CountDownTimer countDownTimer;
     private String type = "";
 
 
@@ -127,7 +127,7 @@ public class ViewTaskActivity extends AppCompatActivity {
 
             @Override
             public void run() {
-                while (progressStatus < 100) {
+                while (progressStatus < 100 && !isFinishing()) {
                     progressStatus += 1;
                     handler.post(new Runnable() {
 
@@ -145,18 +145,12 @@ public class ViewTaskActivity extends AppCompatActivity {
             }
         }).start();
 
-        new CountDownTimer(totalTimeInMil, 1000) {
+        countDownTimer = new CountDownTimer(totalTimeInMil, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 int sec = (int) (millisUntilFinished / 1000) % 60;
-                while (progress > 1) {
-
+                if (progress > 1) {
                     progress--;
-                    try {
-                        Thread.sleep(200);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
                 }
                 txtTimer.setText(String.format("%02d", sec));
                 isCompleteTask = false;
@@ -334,9 +328,17 @@ public class ViewTaskActivity extends AppCompatActivity {
             }
         };
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue queue = Volley.newRequestQueue(this);
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        RequestQueue queue = Utils.getRequestQueue(this);
         queue.add(strReq);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     @Override

@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -49,6 +48,7 @@ public class WalletActivity extends Activity {
 
 
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
     private ImageView imageViewReferralUnit, imageViewMyUnit, imageViewPendingUnit, imageViewTotalWithdraw;
     private PieChartView chartView;
     private TextView txtRefPoints, txtPendingPoints, txtBankPoints, txtAppPoints, txtWelcomePoints, txtYourPoints, txtFriendsPoints;
@@ -134,7 +134,7 @@ public class WalletActivity extends Activity {
         Utils.setTimer(WalletActivity.this, Calendar.getInstance().getTimeInMillis());
         // Clickable on entry; a home press or long press clears it.
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(WalletActivity.this);
+        mHomeWatcher = new HomeWatcher(WalletActivity.this);
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -332,8 +332,15 @@ public class WalletActivity extends Activity {
             }
         };
         // With one retry allowed, the same POST may reach the server twice.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-        RequestQueue requestQueue = Volley.newRequestQueue(WalletActivity.this);
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
+        RequestQueue requestQueue = Utils.getRequestQueue(WalletActivity.this);
         requestQueue.add(strReq);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 }
