@@ -1,6 +1,7 @@
 package com.ixlalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,6 @@ import android.widget.TextView;
 
 import com.ixlalin.paytm.PaytmActivity;
 import com.ixlalin.paytm.PaytmTransferFragment;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +57,19 @@ public class PaytmTest {
         return AppRun.field(AppRun.call("getPaytmCharges", "user_id", userId), "mobile_status");
     }
 
+    private static ListView history(PaytmActivity paytm) {
+        return AppRun.until(() -> {
+            ListView l = (ListView) paytm.findViewById(R.id.listView);
+            return l.getAdapter() != null ? l : null;
+        });
+    }
+
     private static int historySize(String userId) {
         return AppRun.call("paytm_history", "user_id", userId).split("transaction_id").length - 1;
     }
 
     @Test
-    public void unverifiedUserVerifiesMobileThenRequestIsRecorded() throws Exception {
+    public void unverifiedUserVerifiesMobileThenRequestIsRecorded() {
         PaytmActivity paytm = openPaytm("5", "9000012345");
         assertEquals("1 INR = 10 Coin(s)", AppRun.text(paytm, R.id.txtValueNote));
         assertEquals("Self Coin (100)", AppRun.text(paytm, R.id.rbtnSelfCoin));
@@ -74,18 +80,18 @@ public class PaytmTest {
         assertEquals("*Click here to verify now", mobileMessage.getText().toString());
         mobileMessage.performClick();
         Dialog otpDialog = AppRun.dialogWith(R.id.etOTP);
-        Field sent = PaytmTransferFragment.class.getDeclaredField("mobileOTP");
-        sent.setAccessible(true);
-        String otp = (String) sent.get(form(paytm));
+        // The code reaches the user by SMS, not in the reply: the server checks what is typed.
+        String otp = AppRun.SERVER.sentOtp("5");
         assertTrue(otp.matches("\\d{6}"));
         EditText etOTP = (EditText) otpDialog.findViewById(R.id.etOTP);
         etOTP.setText(otp.equals("000000") ? "111111" : "000000");
-        assertEquals("OTP Do Not Match", AppRun.toast());
-        AppRun.idle();
+        AppRun.until(() -> "OTP Do Not Match".equals(AppRun.toast()));
+        assertTrue(otpDialog.isShowing());
         assertEquals("0", mobileStatus("5"));
 
         etOTP.setText(otp);
         AppRun.until(() -> mobileMessage.getText().toString().equals("*Verified"));
+        assertFalse(otpDialog.isShowing());
         assertEquals("1", mobileStatus("5"));
 
         int before = historySize("5");
@@ -126,10 +132,7 @@ public class PaytmTest {
     @Test
     public void historyEntryIsSharedToWhatsAppWhereInstalled() {
         PaytmActivity paytm = openPaytm("2", "9123456780");
-        ListView list = AppRun.until(() -> {
-            ListView l = (ListView) paytm.findViewById(R.id.listView);
-            return l.getAdapter() != null ? l : null;
-        });
+        ListView list = history(paytm);
         View entry = list.getAdapter().getView(0, null, list);
         assertEquals("Mobile No. 9123456780  Unit. 200", AppRun.text(entry, R.id.txtHeader));
         assertEquals("Successful", AppRun.text(entry, R.id.txtStatus));
@@ -147,6 +150,22 @@ public class PaytmTest {
         Intent share = ((Intent) AppRun.started().getParcelableExtra(Intent.EXTRA_INTENT));
         assertEquals("com.whatsapp", share.getPackage());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("TransactionId: TXN1001"));
+    }
+
+    @Test
+    public void leavingReleasesTheReceiversAndReopeningStartsNoThreads() {
+        MainActivity main = AppRun.start("2", "9123456780");
+        long receivers = AppRun.receivers();
+        AppRun.tap(main, R.id.txtPaytm);
+        PaytmActivity paytm = AppRun.next(PaytmActivity.class);
+        history(paytm);
+        long threads = AppRun.requestThreads();
+        AppRun.leave(paytm);
+        assertEquals(receivers, AppRun.receivers());
+
+        AppRun.tap(main, R.id.txtPaytm);
+        history(AppRun.next(PaytmActivity.class));
+        assertEquals(threads, AppRun.requestThreads());
     }
 
     @Test

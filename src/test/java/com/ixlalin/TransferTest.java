@@ -54,6 +54,7 @@ public class TransferTest {
     @Test
     public void listShowsMethodsAndOpensOne() {
         MainActivity main = AppRun.start("1", "9876543210");
+        long receivers = AppRun.receivers();
         AppRun.tap(main, R.id.txtInternationalTransfer);
         TransferPointDetailActivity methods = AppRun.next(TransferPointDetailActivity.class);
         ListView list = list(methods);
@@ -71,6 +72,10 @@ public class TransferTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals("Transfer Coin", tabs.getTabAt(0).getText().toString().trim());
         assertEquals("History", tabs.getTabAt(1).getText().toString().trim());
+
+        AppRun.leave(screen);
+        AppRun.leave(methods);
+        assertEquals(receivers, AppRun.receivers());
     }
 
     @Test

@@ -70,7 +70,7 @@ public final class ApiServer {
         String id, username, mobile_no, mobile_status, block_status, referrer, task;
         int welcome_coin, my_credit, referral_credit, friend_credit, install_credit;
         List<String> installed_packages = new ArrayList<>();
-        transient String otp;
+        transient String otp, otp_mobile;
     }
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -351,13 +351,26 @@ public final class ApiServer {
             return;
         }
         u.otp = String.format("%06d", random.nextInt(1_000_000));
+        u.otp_mobile = mobile;
         out.put("status", "success");
-        out.put("otp", u.otp);
     }
 
+    /** The code the last mobile_verify sent the user by SMS (the SMS is not sent here), or null. */
+    public synchronized String sentOtp(String userId) {
+        User u = user(userId);
+        return u == null ? null : u.otp;
+    }
+
+    /** Verifies the mobile number the code was sent to once the posted otp matches that code. */
     private void updateProfile(User u, Map<String, String> f, Map<String, Object> out) {
-        if (f.containsKey("mobile_no")) u.mobile_no = f.get("mobile_no").trim();
-        if (f.containsKey("mobile_status")) u.mobile_status = f.get("mobile_status").trim();
+        String mobile = f.getOrDefault("mobile_no", "").trim();
+        if (u.otp == null || !u.otp.equals(f.get("otp")) || !mobile.equals(u.otp_mobile)) {
+            fail(out, "OTP Do Not Match");
+            return;
+        }
+        u.otp = null;
+        u.mobile_no = mobile;
+        u.mobile_status = "1";
         out.put("status", "success");
         out.put("mobile_no", u.mobile_no);
         out.put("mobile_status", u.mobile_status);

@@ -62,7 +62,7 @@ public class TransferPointActivity extends AppCompatActivity {
         }
         // name must be non-null by this point, either from the extras or a previous launch, or
         // toLowerCase below throws.
-        String title = name + " Transfer";
+        String title = name;
         // Checks run in order and the first substring match wins, so a name containing two keys
         // gets the earlier branding.
         if (name.toLowerCase().contains("paytm")) {

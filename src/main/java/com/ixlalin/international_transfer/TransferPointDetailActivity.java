@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -59,6 +58,7 @@ public class TransferPointDetailActivity extends AppCompatActivity {
      * Registered in onCreate for both screen-on and screen-off broadcasts.
      */
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     private TransferPointItem transferPointItem = new TransferPointItem();
 
@@ -143,7 +143,7 @@ public class TransferPointDetailActivity extends AppCompatActivity {
         // Set on every creation; the home-key listener below clears it when the user leaves
         // through the home button.
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(this);
+        mHomeWatcher = new HomeWatcher(this);
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -301,12 +301,12 @@ public class TransferPointDetailActivity extends AppCompatActivity {
             }
         };
 
-        // Initial timeout 0 ms, one retry, backoff multiplier 1.0, so the timeout does not grow
-        // between attempts.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        // Volley's default initial timeout (2.5 s), one retry, backoff multiplier 1.0, so the
+        // retry waits twice as long.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
 
-        // Each call builds a new request queue instead of sharing one across refreshes.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // Each call uses the app's one request queue, shared across refreshes.
+        RequestQueue queue = Utils.getRequestQueue(this);
         queue.add(strReq);
     }
 
@@ -398,5 +398,12 @@ public class TransferPointDetailActivity extends AppCompatActivity {
             });
             return convertView;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 }

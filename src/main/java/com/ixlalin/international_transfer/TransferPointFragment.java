@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -52,6 +51,7 @@ public class TransferPointFragment extends Fragment {
     float chargeAmount = 0;
     private TextView txtNote,txtChargesNote,txtFinalAmount,txtFinalCharge;
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     private void initAds(View view){
         //----------------Custom Banner Section-------------
@@ -114,7 +114,7 @@ public class TransferPointFragment extends Fragment {
         Utils.setTimer(getActivity(), Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
 
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -353,7 +353,14 @@ public class TransferPointFragment extends Fragment {
 
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = Utils.getRequestQueue(getActivity());
         queue.add(strReq);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 }

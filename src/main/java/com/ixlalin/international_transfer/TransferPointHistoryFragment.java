@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -113,7 +112,7 @@ public class TransferPointHistoryFragment extends Fragment {
         Utils.setTimer(getActivity(), Calendar.getInstance().getTimeInMillis());
         // Set on every creation of this view and cleared when Home is pressed or long-pressed.
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -154,6 +153,7 @@ public class TransferPointHistoryFragment extends Fragment {
     }
 
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     /**
      * Updates the balance before parsing the list, so a bad or missing list still leaves the new
@@ -372,9 +372,16 @@ public class TransferPointHistoryFragment extends Fragment {
                 return "application/x-www-form-urlencoded; charset=UTF-8";
             }
         };
-        // Initial timeout 0 ms, one retry, backoff multiplier 1.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // Volley's default initial timeout (2.5 s), one retry, backoff multiplier 1.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1));
+        RequestQueue queue = Utils.getRequestQueue(getActivity());
         queue.add(strReq);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 }

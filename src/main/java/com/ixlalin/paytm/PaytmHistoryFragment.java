@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -59,6 +58,7 @@ public class PaytmHistoryFragment extends Fragment {
      */
     private PaytmItem paytmItem = new PaytmItem();
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -121,7 +121,7 @@ public class PaytmHistoryFragment extends Fragment {
         // Cleared by either home-key callback below, so a home press ends clickability until the
         // next onCreateView.
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -301,11 +301,10 @@ public class PaytmHistoryFragment extends Fragment {
             }
         };
 
-        // Initial timeout 0 ms, 1 retry, backoff multiplier 1. The timeout grows by timeout ×
-        // multiplier per retry, so it stays 0 + 0 × 1 = 0. A zero timeout in HttpURLConnection
-        // means no limit.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // Volley's default initial timeout (2.5 s), 1 retry, backoff multiplier 1. The timeout
+        // grows by timeout × multiplier per retry, so the retry waits 2.5 + 2.5 × 1 = 5 s.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1));
+        RequestQueue queue = Utils.getRequestQueue(getActivity());
         queue.add(strReq);
     }
 
@@ -501,5 +500,12 @@ public class PaytmHistoryFragment extends Fragment {
                 txtTransactionID,
                 txtType;
         private ImageView imageViewWhatsApp;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 }

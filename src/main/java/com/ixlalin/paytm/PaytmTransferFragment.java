@@ -39,7 +39,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -76,9 +75,10 @@ public class PaytmTransferFragment extends Fragment {
     private RadioButton rbtnReferralCoin;
     private TextView txtReferral;
     private LinearLayout layoutSelfReferral;
-    public static EditText etOTP;
+    public EditText etOTP;
 
     private BroadcastReceiver mReceiver = new ScreenReceiver();
+    private HomeWatcher mHomeWatcher;
 
     private String name = "rupees", rate = "", point = "", charge = "", charge_type = "", currency = "", paytmNumber;
     private String minimumPointSelf = "0", maximumPointSelf = "0";
@@ -134,7 +134,7 @@ public class PaytmTransferFragment extends Fragment {
         getActivity().registerReceiver(mReceiver, filter);
         Utils.setTimer(getActivity(), Calendar.getInstance().getTimeInMillis());
         Utils.isClickable = true;
-        HomeWatcher mHomeWatcher = new HomeWatcher(getActivity());
+        mHomeWatcher = new HomeWatcher(getActivity());
         mHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
             public void onHomePressed() {
@@ -624,10 +624,10 @@ public class PaytmTransferFragment extends Fragment {
         };
 
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 1,
                 1f));
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = Utils.getRequestQueue(getActivity());
         requestQueue.add(strReq);
 
     }
@@ -678,10 +678,10 @@ public class PaytmTransferFragment extends Fragment {
         };
 
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0,
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 1,
                 1f));
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = Utils.getRequestQueue(getActivity());
         requestQueue.add(strReq);
 
     }
@@ -748,7 +748,7 @@ public class PaytmTransferFragment extends Fragment {
         strReq.setRetryPolicy(new DefaultRetryPolicy(0,
                 1,
                 1f));
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = Utils.getRequestQueue(getActivity());
         requestQueue.add(strReq);
 
     }
@@ -773,10 +773,7 @@ public class PaytmTransferFragment extends Fragment {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("status").equals("success")) {
-                        if (jsonObject.has("otp")) {
-                            mobileOTP = jsonObject.getString("otp");
-                            VerifyMobile();
-                        }
+                        VerifyMobile();
                     } else {
                         Utils.showErrorDialog(getActivity(), "Response from server", jsonObject.getString("message"));
                     }
@@ -815,12 +812,12 @@ public class PaytmTransferFragment extends Fragment {
         strReq.setRetryPolicy(new DefaultRetryPolicy(0,
                 1,
                 1f));
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = Utils.getRequestQueue(getActivity());
         requestQueue.add(strReq);
 
     }
 
-    private void updateProfile(final String url) {
+    private void updateProfile(final String url, final Dialog dialog) {
         final Dialog progressDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setContentView(R.layout.custom_progress_dialog);
@@ -843,6 +840,12 @@ public class PaytmTransferFragment extends Fragment {
                         mobileStatus = jsonObject.getString("mobile_status");
                         checkMobile();
                     }
+                    if (mobileStatus.equals("1")) {
+                        Toast.makeText(getActivity(), "OTP Verified Successful", Toast.LENGTH_SHORT).show();
+                        dialog.dismiss();
+                    } else if (jsonObject.has("message")) {
+                        Toast.makeText(getActivity(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Utils.showErrorDialog(getActivity(), Utils.internetErrorTitle, Utils.internetErrorMessage);
@@ -864,7 +867,7 @@ public class PaytmTransferFragment extends Fragment {
 
                 params.put("user_id", Utils.userId);
                 params.put("mobile_no", etMobile.getText().toString());
-                params.put("mobile_status", mobileStatus);
+                params.put("otp", mobileOTP);
 
 
                 return params;
@@ -880,7 +883,7 @@ public class PaytmTransferFragment extends Fragment {
         strReq.setRetryPolicy(new DefaultRetryPolicy(0,
                 1,
                 1f));
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = Utils.getRequestQueue(getActivity());
         requestQueue.add(strReq);
 
     }
@@ -905,14 +908,8 @@ public class PaytmTransferFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.toString().length() == 6) {
-                    if (!etOTP.getText().toString().equals(mobileOTP)) {
-                        Toast.makeText(getActivity(), "OTP Do Not Match", Toast.LENGTH_SHORT).show();
-                    } else if (etOTP.getText().toString().equals(mobileOTP)) {
-                        mobileStatus = "1";
-                        updateProfile(APIConstant.API_UPDATE_PROFILE);
-                        Toast.makeText(getActivity(), "OTP Verified Successful", Toast.LENGTH_SHORT).show();
-                        dialog.dismiss();
-                    }
+                    mobileOTP = etOTP.getText().toString();
+                    updateProfile(APIConstant.API_UPDATE_PROFILE, dialog);
                 }
             }
 
@@ -942,15 +939,19 @@ public class PaytmTransferFragment extends Fragment {
             public void onClick(View v) {
                 if (TextUtils.isEmpty(etOTP.getText().toString())) {
                     Toast.makeText(getActivity(), "Please Enter the OTP", Toast.LENGTH_SHORT).show();
-                } else if (!etOTP.getText().toString().equals(mobileOTP)) {
-                    Toast.makeText(getActivity(), "OTP Do Not Match", Toast.LENGTH_SHORT).show();
                 } else {
-                    mobileStatus = "1";
-                    updateProfile(APIConstant.API_UPDATE_PROFILE);
-                    dialog.dismiss();
+                    mobileOTP = etOTP.getText().toString();
+                    updateProfile(APIConstant.API_UPDATE_PROFILE, dialog);
                 }
             }
         });
         dialog.show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+        mHomeWatcher.stopWatch();
     }
 }
