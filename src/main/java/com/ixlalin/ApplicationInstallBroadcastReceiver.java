@@ -38,7 +38,7 @@ public class ApplicationInstallBroadcastReceiver extends BroadcastReceiver {
             Uri uri = intent.getData();
             String uriString = uri.toString();
              packageName = uriString.replace("package:", "");
-            Init(context);
+            init(context);
             if(Utils.isClickedOnFullScreen)
             {
             }
@@ -52,7 +52,7 @@ public class ApplicationInstallBroadcastReceiver extends BroadcastReceiver {
             ex.printStackTrace();
         }
     }
-    private void Init(Context context)
+    private void init(Context context)
     {
         Utils.getUserDetail(context);
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

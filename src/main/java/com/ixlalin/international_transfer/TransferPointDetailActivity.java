@@ -232,8 +232,8 @@ public class TransferPointDetailActivity extends AppCompatActivity {
 
     private void setAdapter() {
         // The adapter keeps a reference to the parsed list rather than a copy of it.
-        TransferPointAdapter paykwikAdapter = new TransferPointAdapter(transferPointItem.content);
-        listView.setAdapter(paykwikAdapter);
+        TransferPointAdapter transferPointAdapter = new TransferPointAdapter(transferPointItem.content);
+        listView.setAdapter(transferPointAdapter);
     }
 
     @Override

@@ -299,7 +299,7 @@ public class TransferPointFragment extends Fragment {
         }
     }
 
-    private void sendData(final String Url) {
+    private void sendData(final String url) {
         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_progress_dialog);
@@ -312,7 +312,7 @@ public class TransferPointFragment extends Fragment {
         TextView txtPleaseWait = (TextView) dialog.findViewById(R.id.txtPleaseWait);
         //-------------------------------------------------------------------------------------------
 
-        StringRequest strReq = new StringRequest(Request.Method.POST,Url, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -171,8 +171,8 @@ public class TransferPointHistoryFragment extends Fragment {
             // Rows are shown only when status is exactly "success" (case-sensitive). An empty
             // content list still replaces the adapter and shows the "no item" text.
             if (transferPointHistoryItem != null && transferPointHistoryItem.content != null && transferPointHistoryItem.status.equals("success")) {
-                HistoryAdapter rechargeHistoryAdapter = new HistoryAdapter(transferPointHistoryItem.content);
-                listView.setAdapter(rechargeHistoryAdapter);
+                HistoryAdapter historyAdapter = new HistoryAdapter(transferPointHistoryItem.content);
+                listView.setAdapter(historyAdapter);
                 if (transferPointHistoryItem.content.size() > 0) {
                     txtNoItemFound.setVisibility(View.GONE);
                 } else {

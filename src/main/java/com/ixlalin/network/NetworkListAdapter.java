@@ -42,18 +42,18 @@ class NetworkListAdapter extends RecyclerView.Adapter<NetworkListAdapter.Recycle
 	/**
 	 * The flag only decides whether the mobile number row is shown.
 	 */
-	NetworkListAdapter(Context context, NetworkItem networkList, boolean isAdvanceNetwrok){
+	NetworkListAdapter(Context context, NetworkItem networkList, boolean isAdvanceNetwork){
 		this.context = context;
 		this.networkList = networkList;
-		this.isAdvanceNetwork = isAdvanceNetwrok;
+		this.isAdvanceNetwork = isAdvanceNetwork;
 	}
-	NetworkListAdapter(Context context, NetworkItem networkList, boolean isAdvanceNetwrok, AdvanceNetworkActivity advanceNetworkFragment){
+	NetworkListAdapter(Context context, NetworkItem networkList, boolean isAdvanceNetwork, AdvanceNetworkActivity advanceNetworkActivity){
 		this.context = context;
 		this.networkList = networkList;
-		this.isAdvanceNetwork = isAdvanceNetwrok;
+		this.isAdvanceNetwork = isAdvanceNetwork;
 	}
 	@Override
-	public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewTYPE){
+	public RecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
 		// create a new view
 		View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_row_network, parent, false);
 		return new RecyclerViewHolder(itemView);
@@ -73,8 +73,8 @@ class NetworkListAdapter extends RecyclerView.Adapter<NetworkListAdapter.Recycle
 			// colour; zero and non-zero counts get their own colours. The share row is hidden in
 			// every case.
 			try{
-				int temp = Integer.valueOf(item.total_user_count);
-				if(temp == 0){
+				int count = Integer.valueOf(item.total_user_count);
+				if(count == 0){
 					drawable = TextDrawable.builder()
 							.buildRound(item.total_user_count, ContextCompat.getColor(context, R.color.colorPrimary55));
 					holder.shareLayout.setVisibility(View.GONE);

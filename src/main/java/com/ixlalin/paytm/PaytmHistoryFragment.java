@@ -170,8 +170,8 @@ public class PaytmHistoryFragment extends Fragment {
      * A new adapter is built over the latest parsed content list, replacing any earlier one.
      */
     private void setAdapter() {
-        PaytmAdapter paykwikAdapter = new PaytmAdapter(paytmItem.content);
-        listView.setAdapter(paykwikAdapter);
+        PaytmAdapter paytmAdapter = new PaytmAdapter(paytmItem.content);
+        listView.setAdapter(paytmAdapter);
     }
 
     /**
@@ -209,11 +209,11 @@ public class PaytmHistoryFragment extends Fragment {
      * Returns true only if the package manager knows the package. NameNotFoundException means it
      * is not installed.
      */
-    private boolean whatsAppInstalledOrNot(String uri) {
+    private boolean whatsAppInstalledOrNot(String packageName) {
         PackageManager packageManager = getActivity().getPackageManager();
         boolean app_installed = false;
         try {
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;

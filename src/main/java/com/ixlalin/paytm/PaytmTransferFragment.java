@@ -387,17 +387,17 @@ public class PaytmTransferFragment extends Fragment {
                 PaytmActivity.setActionBarBalance(getActivity());
             }
 
-            String TermsAndCondition;
+            String termsAndCondition;
             Gson gson = new Gson();
 
-            PaytmTCItem paykwikTCItem = gson.fromJson(jsonResp, PaytmTCItem.class);
-            if (paykwikTCItem != null && paykwikTCItem.content != null && paykwikTCItem.status.equals("success")) {
-                TermsAndCondition = "";
-                for (int i = 0; i < paykwikTCItem.content.size(); i++) {
-                    TermsAndCondition = TermsAndCondition + "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorPrimary) + "'><b>" + (i + 1) + ".</font></b> " + paykwikTCItem.content.get(i).condition + "<br><br>";
+            PaytmTCItem paytmTCItem = gson.fromJson(jsonResp, PaytmTCItem.class);
+            if (paytmTCItem != null && paytmTCItem.content != null && paytmTCItem.status.equals("success")) {
+                termsAndCondition = "";
+                for (int i = 0; i < paytmTCItem.content.size(); i++) {
+                    termsAndCondition = termsAndCondition + "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorPrimary) + "'><b>" + (i + 1) + ".</font></b> " + paytmTCItem.content.get(i).condition + "<br><br>";
                 }
 
-                showTermsAndConditionDialog("Terms And Condition", TermsAndCondition, true);
+                showTermsAndConditionDialog("Terms And Condition", termsAndCondition, true);
             } else {
                 Utils.showErrorDialog(getActivity(), "Error in Server", "Error to get Response from Server. Please try again");
             }
@@ -773,7 +773,7 @@ public class PaytmTransferFragment extends Fragment {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("status").equals("success")) {
-                        VerifyMobile();
+                        showOtpDialog();
                     } else {
                         Utils.showErrorDialog(getActivity(), "Response from server", jsonObject.getString("message"));
                     }
@@ -888,7 +888,7 @@ public class PaytmTransferFragment extends Fragment {
 
     }
 
-    private void VerifyMobile() {
+    private void showOtpDialog() {
         final Dialog dialog = new Dialog(getActivity(), R.style.DialogSlideAnim);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_otp);

@@ -283,7 +283,7 @@ public class ViewTaskActivity extends AppCompatActivity {
         }
     }
 
-    private void getTask(String getTask) {
+    private void getTask(String taskURL) {
         final Dialog progressDialog = new Dialog(this, android.R.style.Theme_Translucent);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setContentView(R.layout.custom_progress_dialog);
@@ -294,7 +294,7 @@ public class ViewTaskActivity extends AppCompatActivity {
         TextView view = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
 
         // Request a string response from the provided URL.
-        StringRequest strReq = new StringRequest(Request.Method.POST, getTask,
+        StringRequest strReq = new StringRequest(Request.Method.POST, taskURL,
                 new Response.Listener<String>() {
 
                     @Override
