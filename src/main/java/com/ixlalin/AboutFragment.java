@@ -55,8 +55,7 @@ public class AboutFragment extends Fragment {
 
         if (Utils.bannerIds != null) {
             try {
-                AdRequest adRequest = null;
-                adRequest = new AdRequest.Builder().build();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 AdView adView = new AdView(getActivity());
                 adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId(Utils.bannerIds.getString(5));
@@ -132,8 +131,8 @@ public class AboutFragment extends Fragment {
         txtRights.setText("All Rights Reserved.");
 
         ImageView imageView1 = (ImageView) rootView.findViewById(R.id.imageView1);
-        imageView1.getLayoutParams().height = (int) Utils.screenHeight / 4;
-        imageView1.getLayoutParams().width = (int) Utils.screenHeight / 4;
+        imageView1.getLayoutParams().height = Utils.screenHeight / 4;
+        imageView1.getLayoutParams().width = Utils.screenHeight / 4;
 
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();

@@ -23,10 +23,6 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -137,15 +133,8 @@ public class Init extends ActivityManagePermission {
         protected Boolean doInBackground(String... params) {
             Boolean result = false;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
-                HttpPost mHttpPost = new HttpPost(params[0]);
                 List<NameValuePair> nameValuePair = new ArrayList<>();
                 nameValuePair.add(new BasicNameValuePair("version_code", Utils.version_code));
-
-                UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nameValuePair);
-                formEntity.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
-                mHttpPost.setHeader("Accept", "application/json");
-                mHttpPost.setEntity(formEntity);
                 DataLoader dataLoader = new DataLoader();
                 HttpResponse response = dataLoader.secureLoadData(params[0], nameValuePair);
                 HttpEntity entity = response.getEntity();

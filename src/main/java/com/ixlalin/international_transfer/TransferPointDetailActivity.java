@@ -268,7 +268,6 @@ public class TransferPointDetailActivity extends AppCompatActivity {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.show();
 
-        TextView view = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
 
         StringRequest strReq = new StringRequest(Request.Method.POST, apiPath, new Response.Listener<String>() {
 

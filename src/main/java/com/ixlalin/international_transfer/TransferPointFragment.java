@@ -309,7 +309,6 @@ public class TransferPointFragment extends Fragment {
         }
 
         dialog.show();
-        TextView txtPleaseWait = (TextView) dialog.findViewById(R.id.txtPleaseWait);
         //-------------------------------------------------------------------------------------------
 
         StringRequest strReq = new StringRequest(Request.Method.POST,url, new Response.Listener<String>() {

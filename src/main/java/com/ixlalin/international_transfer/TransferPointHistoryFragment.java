@@ -340,7 +340,6 @@ public class TransferPointHistoryFragment extends Fragment {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         progressDialog.show();
-        TextView view = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
         StringRequest strReq = new StringRequest(Request.Method.POST, apiPath, new Response.Listener<String>() {
 
             @Override

@@ -19,7 +19,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
@@ -207,7 +206,6 @@ class NetworkListAdapter extends RecyclerView.Adapter<NetworkListAdapter.Recycle
 			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		}
 		progressDialog.show();
-		final TextView txtPleaseWait = (TextView)progressDialog.findViewById(R.id.txtPleaseWait);
 		StringRequest strReq = new StringRequest(Request.Method.POST, networkURL, new Response.Listener<String>(){
 			@Override
 			public void onResponse(String response){
@@ -251,9 +249,7 @@ class NetworkListAdapter extends RecyclerView.Adapter<NetworkListAdapter.Recycle
 				return "application/x-www-form-urlencoded; charset=UTF-8";
 			}
 		};
-		int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
-		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-		strReq.setRetryPolicy(policy);
+		strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		RequestQueue requestQueue = Utils.getRequestQueue(context);
 		requestQueue.add(strReq);

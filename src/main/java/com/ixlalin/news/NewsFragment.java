@@ -27,7 +27,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.AdListener;
@@ -322,7 +321,6 @@ public class NewsFragment extends Fragment{
 			progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		}
 		progressDialog.show();
-		final TextView txtPleaseWait = (TextView)progressDialog.findViewById(R.id.txtPleaseWait);
 		StringRequest strReq = new StringRequest(Request.Method.POST, newsURL, new Response.Listener<String>(){
 			@Override
 			public void onResponse(String response){
@@ -352,9 +350,7 @@ public class NewsFragment extends Fragment{
 			}
 		};
 		// Timeout, retry count and backoff keep Volley's defaults.
-		int socketTimeout = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
-		RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-		strReq.setRetryPolicy(policy);
+		strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		// The app's one request queue serves every call.
 		RequestQueue requestQueue = Utils.getRequestQueue(getActivity());

@@ -270,7 +270,6 @@ public class PaytmHistoryFragment extends Fragment {
         if (progressDialog.getWindow() != null)
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.show();
-        TextView view = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 apiPath, new Response.Listener<String>() {
             @Override
@@ -371,81 +370,27 @@ public class PaytmHistoryFragment extends Fragment {
                 status = "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorGreen) + "'>"
                         + "Successful"
                         + "</font>";
-                String s = "Your Request for transfer <font color='" + ContextCompat.getColor(getActivity(), R.color.colorBlack) + "'>"
-                        + " "
-                        + dataArrayList.get(position).point
-                        + "</font> coins to<br>"
-                        + "<font color='#052C72'>Pay</font><font color='#01BAF2'>tm</font>"
-                        + " with mobile number <font color='" + ContextCompat.getColor(getActivity(), R.color.colorBlack) + "'>"
-                        + " "
-                        + dataArrayList.get(position).account_id
-                        + "</font>";
                 viewHolder.txtFinalAmount.setVisibility(View.VISIBLE);
             } else if (dataArrayList.get(position).status.toLowerCase().contains("pending")) {
                 status = "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorYellow) + "'>"
                         + "Pending"
                         + "</font>";
-                String s = "Your Request for transfer <font color='" + ContextCompat.getColor(getActivity(), R.color.colorBlack) + "'>"
-                        + " "
-                        + dataArrayList.get(position).point
-                        + "</font> coins to<br>"
-                        + "<font color='#052C72'>Pay</font><font color='#01BAF2'>tm</font>"
-                        + " with mobile number <font color='" + ContextCompat.getColor(getActivity(), R.color.colorBlack) + "'>"
-                        + " "
-                        + dataArrayList.get(position).account_id
-                        + "</font>";
             } else if (dataArrayList.get(position).status.toLowerCase().contains("approved")) {
                 status = "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorGreen) + "'>"
                         + "Approved"
-                        + "</font>";
-                String s = "Your Request for transfer <font color='" + ContextCompat.getColor(getActivity(), R.color.colorBlack) + "'>"
-                        + " "
-                        + dataArrayList.get(position).point
-                        + "</font> coins to<br>"
-                        + "<font color='#052C72'>Pay</font><font color='#01BAF2'>tm</font>"
-                        + " with mobile number <font color='" + ContextCompat.getColor(getActivity(), R.color.colorBlack) + "'>"
-                        + " "
-                        + dataArrayList.get(position).account_id
                         + "</font>";
                 viewHolder.txtFinalAmount.setVisibility(View.VISIBLE);
             } else if (dataArrayList.get(position).status.toLowerCase().contains("inprogress")) {
                 status = "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorYellow) + "'>"
                         + "inProgress"
                         + "</font>";
-                String s = "Your Request for transfer <font color='" + ContextCompat.getColor(getActivity(), R.color.colorBlack) + "'>"
-                        + " "
-                        + dataArrayList.get(position).point
-                        + "</font> coins to<br>"
-                        + "<font color='#052C72'>Pay</font><font color='#01BAF2'>tm</font>"
-                        + " with mobile number <font color='" + ContextCompat.getColor(getActivity(), R.color.colorBlack) + "'>"
-                        + " "
-                        + dataArrayList.get(position).account_id
-                        + "</font>";
             } else if (dataArrayList.get(position).status.toLowerCase().contains("reject")) {
                 status = "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorRed) + "'>"
                         + "Rejected"
                         + "</font>";
-                String s = "Your Request for transfer <font color='" + ContextCompat.getColor(getActivity(), R.color.colorBlack) + "'>"
-                        + " "
-                        + dataArrayList.get(position).point
-                        + "</font> coins to<br>"
-                        + "<font color='#052C72'>Pay</font><font color='#01BAF2'>tm</font>"
-                        + " with mobile number <font color='" + ContextCompat.getColor(getActivity(), R.color.colorBlack) + "'>"
-                        + " "
-                        + dataArrayList.get(position).account_id
-                        + "</font>";
             } else if (dataArrayList.get(position).status.toLowerCase().contains("fail")) {
                 status = "<font color='" + ContextCompat.getColor(getActivity(), R.color.colorRed) + "'>"
                         + "Failed"
-                        + "</font>";
-                String s = "Your Request for transfer <font color='" + ContextCompat.getColor(getActivity(), R.color.colorBlack) + "'>"
-                        + " "
-                        + dataArrayList.get(position).point
-                        + "</font> coins to<br>"
-                        + "<font color='#052C72'>Pay</font><font color='#01BAF2'>tm</font>"
-                        + " with mobile number <font color='" + ContextCompat.getColor(getActivity(), R.color.colorBlack) + "'>"
-                        + " "
-                        + dataArrayList.get(position).account_id
                         + "</font>";
             }
             viewHolder.txtStatus.setText(Utils.fromHtml(status));

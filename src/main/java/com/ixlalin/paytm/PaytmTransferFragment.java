@@ -455,11 +455,11 @@ public class PaytmTransferFragment extends Fragment {
                     txtChargesNote.setText("Transaction Charges are " + charge + " " + currency);
                 }
 
-                selfCoin = dataObject.has("self_coin") ? (int) Integer.valueOf(dataObject.getString("self_coin").replace(",", "")) : 0;
+                selfCoin = dataObject.has("self_coin") ? Integer.valueOf(dataObject.getString("self_coin").replace(",", "")) : 0;
 
                 rbtnSelfCoin.setText("Self Coin (" + selfCoin + ")");
                 txtSelf.setText("You will get full amount of your self coin.");
-                referralCoin = dataObject.has("referral_coin") ? (int) Integer.valueOf(dataObject.getString("referral_coin").replace(",", "")) : 0;
+                referralCoin = dataObject.has("referral_coin") ? Integer.valueOf(dataObject.getString("referral_coin").replace(",", "")) : 0;
                 rbtnReferralCoin.setText("Referral Coin (" + referralCoin + ")");
                 txtReferral.setText("You will get amount according to your active ratio.");
 
@@ -587,7 +587,6 @@ public class PaytmTransferFragment extends Fragment {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         progressDialog.show();
-        TextView textView = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
@@ -641,7 +640,6 @@ public class PaytmTransferFragment extends Fragment {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         progressDialog.show();
-        TextView textView = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
@@ -695,7 +693,6 @@ public class PaytmTransferFragment extends Fragment {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         progressDialog.show();
-        TextView textView = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
 
         final String point = etPoint.getText().toString();
         final String account_id = etMobile.getText().toString();
@@ -762,7 +759,6 @@ public class PaytmTransferFragment extends Fragment {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         progressDialog.show();
-        TextView textView = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
@@ -826,7 +822,6 @@ public class PaytmTransferFragment extends Fragment {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         progressDialog.show();
-        TextView textView = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {

@@ -291,7 +291,6 @@ public class ViewTaskActivity extends AppCompatActivity {
         if (progressDialog.getWindow() != null)
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.show();
-        TextView view = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
 
         // Request a string response from the provided URL.
         StringRequest strReq = new StringRequest(Request.Method.POST, taskURL,

@@ -197,13 +197,6 @@ public class WalletActivity extends Activity {
         txtWelcomePoints = (TextView) findViewById(R.id.txtWelcomePoints);
         txtYourPoints = (TextView) findViewById(R.id.txtYourPoints);
         txtFriendsPoints = (TextView) findViewById(R.id.txtFriendsPoints);
-        TextView lblReferralUnit = (TextView) findViewById(R.id.lblReferralUnit);
-        TextView lblMyUnit = (TextView) findViewById(R.id.lblMyUnit);
-        TextView lblPendingUnit = (TextView) findViewById(R.id.lblPendingUnit);
-        TextView lblTotalWithdraw = (TextView) findViewById(R.id.lblTotalWithdraw);
-        TextView lblbankPoints = (TextView) findViewById(R.id.lblBankPoints);
-        TextView lblAppPoints = (TextView) findViewById(R.id.lblAppPoints);
-        TextView lblRefPoints = (TextView) findViewById(R.id.lblRefPoints);
     }
 
 
@@ -301,7 +294,6 @@ public class WalletActivity extends Activity {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         progressDialog.show();
-        TextView txtPleaseWait = (TextView) progressDialog.findViewById(R.id.txtPleaseWait);
         StringRequest strReq = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
