@@ -121,7 +121,7 @@ public class ApplicationInstallBroadcastReceiver extends BroadcastReceiver {
         int MY_SOCKET_TIMEOUT_MS = 0;
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT_MS,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Utils.getRequestQueue(mContext);
         requestQueue.add(strReq);

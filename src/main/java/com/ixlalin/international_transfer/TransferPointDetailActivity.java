@@ -302,7 +302,7 @@ public class TransferPointDetailActivity extends AppCompatActivity {
 
         // Volley's default initial timeout (2.5 s), one retry, backoff multiplier 1.0, so the
         // retry waits twice as long.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Each call uses the app's one request queue, shared across refreshes.
         RequestQueue queue = Utils.getRequestQueue(this);

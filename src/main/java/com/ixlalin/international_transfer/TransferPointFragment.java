@@ -351,7 +351,7 @@ public class TransferPointFragment extends Fragment {
         };
 
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Utils.getRequestQueue(getActivity());
         queue.add(strReq);
     }

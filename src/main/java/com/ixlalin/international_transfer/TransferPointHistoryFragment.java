@@ -372,7 +372,7 @@ public class TransferPointHistoryFragment extends Fragment {
             }
         };
         // Volley's default initial timeout (2.5 s), one retry, backoff multiplier 1.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Utils.getRequestQueue(getActivity());
         queue.add(strReq);
     }

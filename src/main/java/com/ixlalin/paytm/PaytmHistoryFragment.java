@@ -302,7 +302,7 @@ public class PaytmHistoryFragment extends Fragment {
 
         // Volley's default initial timeout (2.5 s), 1 retry, backoff multiplier 1. The timeout
         // grows by timeout × multiplier per retry, so the retry waits 2.5 + 2.5 × 1 = 5 s.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue queue = Utils.getRequestQueue(getActivity());
         queue.add(strReq);
     }

@@ -546,7 +546,7 @@ public class PaytmTransferFragment extends Fragment {
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactID)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, displayName)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, displayName)
                 .build());
 
         // Adding insert operation to operations list
@@ -624,8 +624,8 @@ public class PaytmTransferFragment extends Fragment {
 
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
-                1,
-                1f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Utils.getRequestQueue(getActivity());
         requestQueue.add(strReq);
 
@@ -677,8 +677,8 @@ public class PaytmTransferFragment extends Fragment {
 
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
-                1,
-                1f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Utils.getRequestQueue(getActivity());
         requestQueue.add(strReq);
 
@@ -743,8 +743,8 @@ public class PaytmTransferFragment extends Fragment {
 
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(0,
-                1,
-                1f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Utils.getRequestQueue(getActivity());
         requestQueue.add(strReq);
 
@@ -806,8 +806,8 @@ public class PaytmTransferFragment extends Fragment {
 
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(0,
-                1,
-                1f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Utils.getRequestQueue(getActivity());
         requestQueue.add(strReq);
 
@@ -876,8 +876,8 @@ public class PaytmTransferFragment extends Fragment {
 
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(0,
-                1,
-                1f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Utils.getRequestQueue(getActivity());
         requestQueue.add(strReq);
 

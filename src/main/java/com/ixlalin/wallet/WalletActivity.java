@@ -324,7 +324,7 @@ public class WalletActivity extends Activity {
             }
         };
         // With one retry allowed, the same POST may reach the server twice.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         RequestQueue requestQueue = Utils.getRequestQueue(WalletActivity.this);
         requestQueue.add(strReq);
     }
